@@ -1,0 +1,7 @@
+package com.raldetec.herdrconnect;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public final class ImeTrace$$ExternalSyntheticBackport0 {
+}
