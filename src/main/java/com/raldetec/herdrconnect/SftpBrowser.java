@@ -137,8 +137,8 @@ final class SftpBrowser {
     private void finish(Upload upload,Object result,String error) { if (uploads.remove(upload.token,upload)) activity.result(upload.request,result,error); }
     private static JSONObject cancelled() { try { return new JSONObject().put("cancelled",true); } catch(JSONException impossible) { throw new IllegalStateException(impossible); } }
     private static String message(Exception error) { if (error instanceof SftpException) { SftpException e=(SftpException)error; if (e.id==ChannelSftp.SSH_FX_NO_SUCH_FILE) return "서버에서 경로를 찾을 수 없습니다."; if (e.id==ChannelSftp.SSH_FX_PERMISSION_DENIED) return "서버 권한이 없어 접근할 수 없습니다."; } String text=error.getMessage(); return text!=null&&!text.isEmpty()?text:"SFTP 작업에 실패했습니다."; }
-    private String displayName(Uri uri) { try (Cursor cursor=activity.getContentResolver().query(uri,new String[]{OpenableColumns.DISPLAY_NAME},null,null,null)) { if (cursor!=null&&cursor.moveToFirst()&&!cursor.isNull(0)) return cursor.getString(0); } catch(Exception ignored){} String segment=uri.getLastPathSegment(); return segment==null?"file":segment; }
-    private long size(Uri uri) { try (Cursor cursor=activity.getContentResolver().query(uri,new String[]{OpenableColumns.SIZE},null,null,null)) { if (cursor!=null&&cursor.moveToFirst()&&!cursor.isNull(0)) return cursor.getLong(0); } catch(Exception ignored){} return -1; }
+    String displayName(Uri uri) { try (Cursor cursor=activity.getContentResolver().query(uri,new String[]{OpenableColumns.DISPLAY_NAME},null,null,null)) { if (cursor!=null&&cursor.moveToFirst()&&!cursor.isNull(0)) return cursor.getString(0); } catch(Exception ignored){} String segment=uri.getLastPathSegment(); return segment==null?"file":segment; }
+    long size(Uri uri) { try (Cursor cursor=activity.getContentResolver().query(uri,new String[]{OpenableColumns.SIZE},null,null,null)) { if (cursor!=null&&cursor.moveToFirst()&&!cursor.isNull(0)) return cursor.getLong(0); } catch(Exception ignored){} return -1; }
     /**
      * "/home/user/" gives "/home", "/home" gives "/", and "docs" or "/" gives null.
      */
