@@ -20,7 +20,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +50,8 @@ final class Host {
     private int dialogs;
     private int logs;
     private int requests;
+
+    interface Condition { boolean holds() throws Exception; }
 
     Host(PrintStream out) throws Exception {
         this.out = out;
@@ -102,11 +103,11 @@ final class Host {
     }
 
     /** Idles until the condition holds, failing after the timeout. */
-    void waitFor(String what, long millis, BooleanSupplier condition) throws Exception {
+    void waitFor(String what, long millis, Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (true) {
             idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(5);
         }
@@ -146,9 +147,7 @@ final class Host {
     JSONArray answer(String request) throws Exception {
         JSONArray[] found = new JSONArray[1];
         waitFor("answer to " + request, 60_000, () -> {
-            try {
-                for (JSONArray call : calls("herdrResult")) if (call.getString(0).equals(request)) found[0] = call;
-            } catch (Exception ignored) {}
+            for (JSONArray call : calls("herdrResult")) if (call.getString(0).equals(request)) found[0] = call;
             return found[0] != null;
         });
         return found[0];

@@ -1,0 +1,52 @@
+package com.raldetec.herdrconnect;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.file.nativefs.NativeFileSystemFactory;
+import org.apache.sshd.common.session.SessionContext;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+/** An in-process SSH server: password and key login, a shell, exec by sh -c and SFTP. */
+final class TestServer implements AutoCloseable {
+    static final String USER = "herdr";
+    static final String PASSWORD = "secret-pw";
+    final Path home;
+    final Set<String> keys = ConcurrentHashMap.newKeySet();
+    private final SshServer sshd = SshServer.setUpDefaultServer();
+
+    TestServer() throws IOException {
+        home = Files.createTempDirectory("herdr-home").toRealPath();
+        String prefix = "export HOME='" + home + "' HERDR_STATE='" + home + "/.herdr-stub/state.json'; cd \"$HOME\"; ";
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+        sshd.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && keys.contains(PublicKeyEntry.toString(key)));
+        sshd.setShellFactory(new ProcessShellFactory("sh", "/bin/sh", "-c", prefix + "exec /bin/sh -i 2>&1"));
+        sshd.setCommandFactory((channel, command) ->
+                new ProcessShellFactory(command, "/bin/sh", "-c", prefix + command).createShell(channel));
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new NativeFileSystemFactory() {
+            @Override public Path getUserHomeDir(SessionContext session) { return home; }
+        });
+        sshd.start();
+    }
+
+    int port() { return sshd.getPort(); }
+
+    /** The saveServer message for this server. */
+    String profile(String extra) {
+        return "{name:'test',host:'127.0.0.1',port:" + port() + ",username:'" + USER + "'" + extra + "}";
+    }
+
+    @Override public void close() throws IOException { sshd.stop(true); }
+}
