@@ -8,11 +8,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
-import org.apache.sshd.common.file.nativefs.NativeFileSystemFactory;
-import org.apache.sshd.common.session.SessionContext;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystem;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /** An in-process SSH server: password and key login, a shell, exec by sh -c and SFTP. */
@@ -31,13 +32,15 @@ final class TestServer implements AutoCloseable {
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         sshd.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && keys.contains(PublicKeyEntry.toString(key)));
-        sshd.setShellFactory(new ProcessShellFactory("sh", "/bin/sh", "-c", prefix + "exec /bin/sh -i 2>&1"));
-        sshd.setCommandFactory((channel, command) ->
-                new ProcessShellFactory(command, "/bin/sh", "-c", prefix + command).createShell(channel));
-        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new NativeFileSystemFactory() {
-            @Override public Path getUserHomeDir(SessionContext session) { return home; }
-        });
+        // ProcessShellFactory runs its command line through /bin/sh -c.
+        sshd.setShellFactory(new ProcessShellFactory(prefix + "exec /bin/sh -i 2>&1", "sh"));
+        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(prefix + command, "sh").createShell(channel));
+        // SFTP starts in the JVM's folder; the account's home stands in for it.
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory() {
+            @Override public Command createSubsystem(ChannelSession channel) throws IOException {
+                return new SftpSubsystem(channel, this) { { defaultDir = home; } };
+            }
+        }));
         sshd.start();
     }
 
@@ -46,6 +49,15 @@ final class TestServer implements AutoCloseable {
     /** The saveServer message for this server. */
     String profile(String extra) {
         return "{name:'test',host:'127.0.0.1',port:" + port() + ",username:'" + USER + "'" + extra + "}";
+    }
+
+    /** Saves this server, connects with its password, trusts its key and waits for the terminal. */
+    String connect(Host host, String extra) throws Exception {
+        String profile = ((org.json.JSONObject) host.call("saveServer", "{profile:" + profile(extra) + "}")).getString("id");
+        String id = ((org.json.JSONObject) host.call("connect", "{profileId:'" + profile + "',secret:'" + PASSWORD + "'}")).getString("id");
+        host.press("yes");
+        host.waitFor("connected", 60_000, () -> !host.events(id, "connected").isEmpty());
+        return id;
     }
 
     @Override public void close() throws IOException { sshd.stop(true); }
