@@ -24,6 +24,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -57,6 +58,8 @@ final class Host {
         this.out = out;
         AndroidKeyStoreStandIn.install();
         Robolectric.setupContentProvider(HostFiles.class, HostFiles.AUTHORITY);
+        // A new device has not allowed this app to install packages (the shadow keeps it between runs).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
