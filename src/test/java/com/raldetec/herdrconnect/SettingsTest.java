@@ -53,6 +53,9 @@ public class SettingsTest {
     }
 
     @Test public void mistakesAreAnsweredWithTheirMessage() throws Exception {
+        assertEquals("지원하지 않는 요청입니다: launch", host.fail("launch", "{}"));
+        host.post("{broken");
+        assertTrue(host.error("").length() > 0);
         assertEquals("지원하지 않는 터미널 도구입니다.", host.fail("savePinnedTools", "{tools:['upload','rocket']}"));
         assertEquals("고정 도구 개수를 확인하세요.", host.fail("savePinnedTools", "{tools:['upload','upload','upload','upload','upload','upload','upload','upload','upload','upload','upload','upload']}"));
         assertTrue(host.fail("saveShortcuts", "{shortcuts:[{label:'f1',sequence:'F1'}]}").startsWith("지원하지 않는 키: F1"));
