@@ -64,7 +64,10 @@ final class Host {
         activity = controller.get();
         WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = Shadow.extract(view);
-        show("page: " + web.getLastLoadedUrl());
+        String page = web.getLastLoadedUrl();
+        try (InputStream in = activity.getAssets().open(page.substring(page.lastIndexOf('/') + 1))) {
+            show("page: " + page + " (" + in.readAllBytes().length + " bytes)");
+        }
         bridge = web.getJavascriptInterface("HerdrNative");
         post = bridge.getClass().getMethod("postMessage", String.class);
         post.setAccessible(true);
