@@ -119,6 +119,11 @@ final class Host {
         }
     }
 
+    /** Waits until a line containing text is shown after the first `from` lines. */
+    void awaitShown(int from, String text) throws Exception {
+        waitFor(text, 60_000, () -> seen.subList(from, seen.size()).stream().anyMatch(line -> line.contains(text)));
+    }
+
     void pause(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) { idle(); Thread.sleep(5); }

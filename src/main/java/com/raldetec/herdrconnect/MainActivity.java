@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -59,7 +60,7 @@ public final class MainActivity extends Activity implements SshConnection.Listen
 
     private record Preview(String id, NativeImagePreview.Request request) {}
 
-    private record Attach(String request, SshConnection connection) {}
+    private record Attach(String request, SshConnection connection, JSONObject target) {}
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -183,7 +184,7 @@ public final class MainActivity extends Activity implements SshConnection.Listen
             byte[] bytes = Base64.getMimeDecoder().decode(image.group(2));
             String name = "clipboard-" + System.currentTimeMillis() + "."
                     + (image.group(1).equals("jpeg") ? "jpg" : image.group(1));
-            run(request, () -> insertFiles(connection, List.of(source(name, bytes.length,
+            run(request, () -> insertFiles(connection, connection.target(), List.of(source(name, bytes.length,
                     () -> new ByteArrayInputStream(bytes)))));
             return true;
         }
@@ -345,17 +346,16 @@ public final class MainActivity extends Activity implements SshConnection.Listen
         if (connection != null) connection.close();
     }
 
-    private static SftpBrowser.Source source(String name, long size, KeychainActions.Task open) {
+    private static SftpBrowser.Source source(String name, long size, Callable<InputStream> open) {
         return new SftpBrowser.Source() {
             @Override public String name() { return name; }
             @Override public long size() { return size; }
-            @Override public InputStream open() throws Exception { return (InputStream) open.run(); }
+            @Override public InputStream open() throws Exception { return open.call(); }
         };
     }
 
     /** Uploads each file into the agent's upload folder, then pastes their paths into its input. */
-    private JSONObject insertFiles(SshConnection connection, List<SftpBrowser.Source> sources) throws Exception {
-        JSONObject target = connection.target();
+    private JSONObject insertFiles(SshConnection connection, JSONObject target, List<SftpBrowser.Source> sources) throws Exception {
         List<String> paths = new ArrayList<>();
         for (SftpBrowser.Source source : sources) {
             try (InputStream in = source.open()) {
@@ -366,13 +366,21 @@ public final class MainActivity extends Activity implements SshConnection.Listen
         return connection.insert(target, paths);
     }
 
+    /** The agent is chosen before the picker opens; insert refuses if its terminal changes meanwhile. */
     private void attach(String request, SshConnection connection) {
-        runOnUiThread(() -> {
+        workers.execute(() -> {
             try {
-                if (attaching != null) throw new IOException("첨부할 파일을 선택하고 있습니다.");
-                launchDocumentPicker(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_ATTACH);
-                attaching = new Attach(request, connection);
+                JSONObject target = connection.target();
+                runOnUiThread(() -> {
+                    try {
+                        if (attaching != null) throw new IOException("첨부할 파일을 선택하고 있습니다.");
+                        launchDocumentPicker(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_ATTACH);
+                        attaching = new Attach(request, connection, target);
+                    } catch (Exception error) {
+                        result(request, null, message(error));
+                    }
+                });
             } catch (Exception error) {
                 result(request, null, message(error));
             }
@@ -399,7 +407,7 @@ public final class MainActivity extends Activity implements SshConnection.Listen
                 if (!"content".equals(uri.getScheme())) throw new IOException("허용되지 않는 파일 URI");
                 sources.add(source(sftp.displayName(uri), sftp.size(uri), () -> getContentResolver().openInputStream(uri)));
             }
-            return insertFiles(pending.connection, sources);
+            return insertFiles(pending.connection, pending.target, sources);
         });
     }
 

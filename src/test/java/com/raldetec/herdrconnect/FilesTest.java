@@ -76,8 +76,9 @@ public class FilesTest {
         String backedOut = host.send("downloadFile", "{id:'" + id + "',token:'b1',path:'data.bin'}");
         host.save(null);
         assertEquals(true, ((JSONObject) host.value(backedOut)).getBoolean("cancelled"));
+        int shown = host.seen.size();
         String cancelled = host.send("downloadFile", "{id:'" + id + "',token:'c1',path:'data.bin'}");
-        host.waitFor("picker", 30_000, () -> host.seen.stream().anyMatch(line -> line.contains("CREATE_DOCUMENT")));
+        host.awaitShown(shown, "CREATE_DOCUMENT");
         host.call("cancelDownload", "{token:'c1'}");
         assertEquals(true, ((JSONObject) host.value(cancelled)).getBoolean("cancelled"));
     }
@@ -157,7 +158,7 @@ public class FilesTest {
     @Test public void disconnectCancelsDownloadsAndUploads() throws Exception {
         Files.writeString(project.resolve("data.bin"), "data");
         String download = host.send("downloadFile", "{id:'" + id + "',token:'x1',path:'data.bin'}");
-        host.waitFor("picker", 30_000, () -> host.seen.stream().anyMatch(line -> line.contains("CREATE_DOCUMENT")));
+        host.awaitShown(0, "CREATE_DOCUMENT");
         String upload = host.send("sftpUpload", "{id:'" + id + "',token:'x2',path:'" + project + "'}");
         host.call("disconnect", "{id:'" + id + "'}");
         assertEquals("서버 연결이 종료되어 파일 저장을 취소했습니다.", host.error(download));

@@ -84,19 +84,24 @@ public class HerdrTest {
         assertEquals("붙여넣을 이미지가 없습니다.", host.fail("pasteImage", "{id:'" + id + "',dataUrl:'data:text/plain;base64,AA=='}"));
     }
 
-    @Test public void emptyFilesAndMissingAgentsAreRefused() throws Exception {
+    @Test public void emptyFilesChangedAndMissingAgentsAreRefused() throws Exception {
         String empty = host.send("attachFiles", "{id:'" + id + "'}");
         host.pick(file("empty.txt", ""));
         assertEquals("파일은 0바이트 초과, 100 MiB 이하여야 합니다.", host.error(empty));
 
         Path state = server.home.resolve(".herdr-stub/state.json");
+        int shown = host.seen.size();
+        String changed = host.send("attachFiles", "{id:'" + id + "'}");
+        host.awaitShown(shown, "OPEN_DOCUMENT");
+        Files.writeString(state, Files.readString(state).replace("term-1", "term-2"));
+        host.pick(file("a.txt", "a"));
+        assertTrue(host.error(changed).startsWith("에이전트 터미널이 변경되어 자동 첨부를 중단했습니다. 파일은 서버에 보존됩니다: " + server.home));
+
         JSONObject doc = new JSONObject(Files.readString(state));
         doc.getJSONArray("workspaces").getJSONObject(0).getJSONArray("tabs").getJSONObject(0)
                 .getJSONArray("panes").getJSONObject(0).remove("agent");
         Files.writeString(state, doc.toString());
-        String none = host.send("attachFiles", "{id:'" + id + "'}");
-        host.pick(file("a.txt", "a"));
-        assertTrue(host.error(none).startsWith("Herdr에서 파일을 받을 에이전트 입력창을 선택하세요."));
+        assertTrue(host.fail("attachFiles", "{id:'" + id + "'}").startsWith("Herdr에서 파일을 받을 에이전트 입력창을 선택하세요."));
         assertEquals("", input());
     }
 }
