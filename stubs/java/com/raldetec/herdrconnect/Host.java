@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -237,6 +236,5 @@ final class Host {
     void close() throws Exception {
         controller.pause().stop().destroy();
         idle();
-        Log.i("Host", "closed");
     }
 }

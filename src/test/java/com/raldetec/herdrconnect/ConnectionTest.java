@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +57,13 @@ public class ConnectionTest {
 
     /** Credentials are saved once the login succeeded, just after the connected event. */
     private void awaitSaved(String profile) throws Exception {
-        host.waitFor("saved credentials", 30_000, () -> host.call("listServers", "{}").toString()
-                .contains("\"id\":\"" + profile + "\",\"name\":\"test\"") && host.call("listServers", "{}").toString().contains("\"hasCredentials\":true"));
+        host.waitFor("saved credentials", 30_000, () -> {
+            JSONArray list = (JSONArray) host.call("listServers", "{}");
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("id").equals(profile)) return list.getJSONObject(i).getBoolean("hasCredentials");
+            }
+            return false;
+        });
     }
 
     private static String pem(KeyPair pair) {
@@ -119,7 +125,6 @@ public class ConnectionTest {
         server.keys.add("ssh-rsa " + Base64.getEncoder().encodeToString(pair.getPublicKeyBlob()));
         String keyed = save(",authMode:'key',startMode:'shell'", "");
         assertEquals("connected", outcome(connect(keyed, ",privateKeyText:" + JSONObject.quote(pem(pair)) + ",remember:true")));
-        host.call("deleteServer", "{id:'" + password + "'}");
         awaitSaved(keyed);
         assertEquals("connected", outcome(connect(keyed, "")));
     }
