@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -144,6 +146,13 @@ final class Host {
             if (call.getString(0).equals(id) && call.getString(1).equals(type)) found.add(call.optString(2));
         }
         return found;
+    }
+
+    /** A connection's terminal output so far, its data events decoded. */
+    String output(String id) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String data : events(id, "data")) text.append(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+        return text.toString();
     }
 
     /** Posts a message and returns its request id. */

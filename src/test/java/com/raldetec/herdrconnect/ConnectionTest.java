@@ -35,11 +35,6 @@ public class ConnectionTest {
         server.close();
     }
 
-    private String output(String id) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (String data : host.events(id, "data")) text.append(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
-        return text.toString();
-    }
 
     private String save(String extra, String rest) throws Exception {
         return ((JSONObject) host.call("saveServer", "{profile:" + server.profile(extra) + rest + "}")).getString("id");
@@ -78,7 +73,7 @@ public class ConnectionTest {
         assertEquals("connected", outcome(id));
         assertTrue(host.seen.stream().anyMatch(line -> line.startsWith("dialog: 새 서버 키 확인") && line.contains("SHA256:")));
         host.call("write", "{id:'" + id + "',data:'echo he\"\"llo; printf \"\\\\007\"\\n'}");
-        host.waitFor("output", 30_000, () -> output(id).contains("hello"));
+        host.waitFor("output", 30_000, () -> host.output(id).contains("hello"));
         host.waitFor("bell", 30_000, () -> !host.events(id, "bell").isEmpty());
         JSONObject health = (JSONObject) host.call("health", "{id:'" + id + "'}");
         assertTrue(health.getBoolean("connected"));

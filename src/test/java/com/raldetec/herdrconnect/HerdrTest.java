@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -30,7 +29,7 @@ public class HerdrTest {
         server = new TestServer();
         host = new Host(null);
         id = server.connect(host, "");
-        host.waitFor("herdr started", 60_000, () -> output().contains("herdr (stand-in)"));
+        host.waitFor("herdr started", 60_000, () -> host.output(id).contains("herdr (stand-in)"));
     }
 
     @After public void stop() throws Exception {
@@ -38,11 +37,6 @@ public class HerdrTest {
         server.close();
     }
 
-    private String output() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (String data : host.events(id, "data")) text.append(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
-        return text.toString();
-    }
 
     private String input() throws Exception {
         Path file = server.home.resolve(".herdr-stub/input-pane-1.txt");
@@ -66,7 +60,7 @@ public class HerdrTest {
         assertTrue(paths.toString(), paths.getString(1).startsWith(server.home + "/.herdr-connect-uploads/"));
         assertEquals(ShellRules.paste(java.util.List.of(paths.getString(0), paths.getString(1))), input());
         assertTrue(host.events(id, "progress").contains("notes.txt|100"));
-        host.waitFor("paste shown by herdr", 30_000, () -> output().contains(paths.getString(1)));
+        host.waitFor("paste shown by herdr", 30_000, () -> host.output(id).contains(paths.getString(1)));
 
         String backedOut = host.send("attachFiles", "{id:'" + id + "'}");
         host.pick();
