@@ -90,9 +90,11 @@ final class FileActions {
         if (type.equals("cancelDownload")) {
             Job job = jobs.get(data.optString("token"));
             if (job != null) {
-                job.transfer.cancel();
+                // Finished first, so the worker's own error on noticing the cancel is never the
+                // answer.
                 progress(job, "cancelled", 0, 0);
                 finish(job, new JSONObject().put("cancelled", true), null);
+                job.transfer.cancel();
             }
             // The cancel request always succeeds, even for an unknown or already finished token.
             activity.result(request, true, null);
@@ -301,15 +303,15 @@ final class FileActions {
         // Iterating a ConcurrentHashMap is weakly consistent, so finish may remove entries during
         // the loop.
         for (Job job : jobs.values()) if (job.id.equals(id)) {
-            job.transfer.cancel();
             finish(job, null, "서버 연결이 종료되어 파일 저장을 취소했습니다.");
+            job.transfer.cancel();
         }
         synchronized (this) { if (snapshot != null && snapshot.id.equals(id)) clearPreview(null); }
     }
 
     void close() {
-        for (Job job : jobs.values()) { job.transfer.cancel();
-            finish(job, null, "앱이 종료되어 파일 저장을 취소했습니다."); }
+        for (Job job : jobs.values()) { finish(job, null, "앱이 종료되어 파일 저장을 취소했습니다.");
+            job.transfer.cancel(); }
         clearPreview(null);
     }
 

@@ -87,24 +87,16 @@ final class NativeFileDownload {
     interface Progress { void update(long done, long total); }
 
     static final class Request {
-        volatile Remote remote;
         final AtomicBoolean cancelled = new AtomicBoolean();
         final String token;
 
         Request(String token) { this.token = token; }
 
         /**
-         * Closing the remote from the cancelling thread makes a stat or read in progress fail. The
-         * volatile field is read once, so a concurrent reset to null cannot slip in between the
-         * null check and the close.
+         * Only sets the flag: the transfer's own worker stops at its next check and closes its
+         * channel, so no other thread closes a channel that is still being read.
          */
-        void cancel() {
-            cancelled.set(true);
-            Remote current = remote;
-            if (current != null) {
-                try { current.close(); } catch (RuntimeException ignored) {}
-            }
-        }
+        void cancel() { cancelled.set(true); }
     }
 
     /**
@@ -285,9 +277,7 @@ final class NativeFileDownload {
     static Plan prepare(Remote remote, String value, String base,
                         String shell, Cwd cwd, Request request,
                         BooleanSupplier active) throws Exception {
-        // Set before the first check so that a cancel from here on closes this remote. The finally
-        // always clears and closes it, including on the needs-base return.
-        request.remote = remote;
+        // The finally always closes the remote, including on the needs-base return.
         try {
             check(request, active);
             Resolved resolved = resolve(
@@ -301,7 +291,6 @@ final class NativeFileDownload {
             check(request, active);
             return new Plan(resolved, info.size);
         } finally {
-            request.remote = null;
             try { remote.close(); } catch (RuntimeException ignored) {}
         }
     }
@@ -316,7 +305,6 @@ final class NativeFileDownload {
     static long save(Remote remote, Plan plan, OutputStream output,
                      Request request, BooleanSupplier active,
                      Progress progress) throws Exception {
-        request.remote = remote;
         try {
             check(request, active);
             if (plan.needsBase) throw new IOException("기준 폴더를 먼저 선택하세요.");
@@ -331,7 +319,6 @@ final class NativeFileDownload {
                 return copy(input, output, plan.size, request, active, progress);
             }
         } finally {
-            request.remote = null;
             try { remote.close(); } catch (RuntimeException ignored) {}
         }
     }

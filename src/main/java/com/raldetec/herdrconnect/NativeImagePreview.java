@@ -37,21 +37,16 @@ final class NativeImagePreview {
     }
 
     static final class Request {
-        volatile ChannelSftp channel;
         final AtomicBoolean cancelled = new AtomicBoolean();
         final String token;
 
         Request(String token) { this.token = token; }
 
         /**
-         * Disconnecting from the cancelling thread makes a blocked read fail, and the catch in
-         * read then reports it as a cancellation.
+         * Only sets the flag: read stops at its next check, reports the cancellation and
+         * disconnects its own channel.
          */
-        void cancel() {
-            cancelled.set(true);
-            ChannelSftp current = channel;
-            if (current != null) current.disconnect();
-        }
+        void cancel() { cancelled.set(true); }
     }
 
     static void check(Request request, BooleanSupplier active) throws IOException {
@@ -105,7 +100,6 @@ final class NativeImagePreview {
         ChannelSftp sftpChannel = null;
         try {
             sftpChannel = connection.openSftp();
-            request.channel = sftpChannel;
             check(request, active);
             NativeFileDownload.Resolved resolved =
                 NativeFileDownload.resolve(
@@ -162,8 +156,7 @@ final class NativeImagePreview {
                         + Base64.getEncoder()
                             .encodeToString(bytes));
         } catch (Exception error) {
-            // Once cancelled or inactive, any failure, including one caused by the disconnect
-            // itself, is reported with the cancellation message.
+            // Once cancelled or inactive, any failure is reported with the cancellation message.
             if (request.cancelled.get() || !active.getAsBoolean()) {
                 throw new IOException(
                     "이미지 미리보기가 취소되었거나 서버 연결이 변경되었습니다.");
@@ -184,7 +177,6 @@ final class NativeImagePreview {
                     )
             );
         } finally {
-            request.channel = null;
             if (sftpChannel != null) sftpChannel.disconnect();
         }
     }

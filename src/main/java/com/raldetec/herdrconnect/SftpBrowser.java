@@ -126,9 +126,8 @@ final class SftpBrowser {
         workers.execute(()->{ try { List<Source> sources=new ArrayList<>(); for(Uri uri:uris) { if (uri==null||!"content".equals(uri.getScheme())) throw new IOException("허용되지 않는 파일 URI"); String name=displayName(uri); long size=size(uri); sources.add(new Source(){public String name(){return name;} public long size(){return size;} public InputStream open() throws Exception { return activity.getContentResolver().openInputStream(uri); }}); }
             // Progress events are throttled to one per 100 ms (100_000_000 ns), but the opening
             // event (0 bytes) and the final event (transferred == total) are always sent. For 512
-            // of 2048 bytes, percent is 25. Setting upload.remote lets cancel() close the channel
-            // during a blocked read or write.
-            if (!active(upload)) throw new IOException("서버 연결이 변경되어 업로드를 취소했습니다."); long[] lastEvent={0}; try (Remote remote=open(upload.connection)) { upload.remote=remote; List<String> paths=upload(remote,upload.folder,sources,"windows".equals(upload.connection.remoteShell()),upload.cancelled,(name,index,count,transferred,total)->{ long now=System.nanoTime(); if ((transferred!=0&&transferred!=total)&&now-lastEvent[0]<100_000_000L) return; lastEvent[0]=now; try { JSONObject event=new JSONObject().put("token",upload.token).put("name",name).put("index",index).put("count",count).put("bytes",transferred).put("size",total); if (total>0) event.put("percent",Math.min(100,transferred*100/total)); activity.event(upload.id,"sftpProgress",event.toString()); } catch(JSONException ignored){} }); finish(upload,new JSONObject().put("paths",new JSONArray(paths)),null); } }
+            // of 2048 bytes, percent is 25.
+            if (!active(upload)) throw new IOException("서버 연결이 변경되어 업로드를 취소했습니다."); long[] lastEvent={0}; try (Remote remote=open(upload.connection)) { List<String> paths=upload(remote,upload.folder,sources,"windows".equals(upload.connection.remoteShell()),upload.cancelled,(name,index,count,transferred,total)->{ long now=System.nanoTime(); if ((transferred!=0&&transferred!=total)&&now-lastEvent[0]<100_000_000L) return; lastEvent[0]=now; try { JSONObject event=new JSONObject().put("token",upload.token).put("name",name).put("index",index).put("count",count).put("bytes",transferred).put("size",total); if (total>0) event.put("percent",Math.min(100,transferred*100/total)); activity.event(upload.id,"sftpProgress",event.toString()); } catch(JSONException ignored){} }); finish(upload,new JSONObject().put("paths",new JSONArray(paths)),null); } }
             catch(Exception error){ finish(upload,null,upload.cancelled.get()?"업로드를 취소했습니다.":message(error)); } }); return true; }
     /**
      * remove(token, upload) succeeds only once, so each upload reports exactly one result, even
@@ -158,7 +157,8 @@ final class SftpBrowser {
     void cancelConnection(String id) { for(Upload upload:uploads.values()) if (upload.id.equals(id)) { upload.cancel(); if (picking==upload){ picking=null; finish(upload,null,"서버 연결이 종료되어 업로드를 취소했습니다."); } } }
     void close() { for(Upload upload:uploads.values()) upload.cancel(); Upload upload=picking; picking=null; if (upload!=null) finish(upload,null,"앱이 종료되어 업로드를 취소했습니다."); }
     /**
-     * Closing the remote interrupts a transfer that is blocked on the network.
+     * A cancel only sets the flag: the copy loop stops at its next chunk, and the upload's own
+     * worker removes the part file and closes the channel, which no other thread touches.
      */
-    private static final class Upload { final String request,id,folder,token; final SshConnection connection; final AtomicBoolean cancelled=new AtomicBoolean(); volatile Remote remote; Upload(String request,String id,String folder,String token,SshConnection connection){this.request=request;this.id=id;this.folder=folder;this.token=token;this.connection=connection;} void cancel(){cancelled.set(true); Remote current=remote; if(current!=null)try{current.close();}catch(RuntimeException ignored){}}}
+    private static final class Upload { final String request,id,folder,token; final SshConnection connection; final AtomicBoolean cancelled=new AtomicBoolean(); Upload(String request,String id,String folder,String token,SshConnection connection){this.request=request;this.id=id;this.folder=folder;this.token=token;this.connection=connection;} void cancel(){cancelled.set(true);}}
 }

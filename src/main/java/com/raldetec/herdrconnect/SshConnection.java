@@ -258,7 +258,11 @@ final class SshConnection {
                     listener.event(id, "data", Base64.getEncoder()
                             .encodeToString(Arrays.copyOf(buffer, length)));
                 }
-            } catch (IOException error) {
+                // The server sends the exit status just before it closes the channel, so an ended
+                // stream waits up to 3 s for that close before the report is built.
+                for (long end = System.currentTimeMillis() + 3_000; !closed && !shell.isClosed()
+                        && System.currentTimeMillis() < end; ) Thread.sleep(10);
+            } catch (IOException | InterruptedException error) {
                 failure = error;
             } finally {
                 // The report must be built before close(), because close() sets closed and every

@@ -97,6 +97,15 @@ public class ConnectionTest {
         assertEquals("key_invalid", outcome(connect(profile, ",secret:'wrong-passphrase'")));
     }
 
+    @Test public void shellExitIsReportedWithItsStatus() throws Exception {
+        String id = server.connect(host, ",startMode:'shell'");
+        host.call("write", "{id:'" + id + "',data:\"exec sh -c 'exec </dev/null >/dev/null 2>&1; sleep 1; exit 3'\\n\"}");
+        host.waitFor("closed", 30_000, () -> !host.events(id, "closed").isEmpty());
+        JSONObject report = new JSONObject(host.events(id, "closed").get(0));
+        assertEquals("shell_exit", report.getString("code"));
+        assertEquals(3, report.getInt("exitStatus"));
+    }
+
     @Test public void changedHostKeyIsRefused() throws Exception {
         String endpoint = TrustedHosts.endpoint("127.0.0.1", server.port());
         String old = "SHA256:" + "A".repeat(43);

@@ -155,6 +155,32 @@ public class FilesTest {
         assertTrue(host.fail("previewImage", "{id:'" + id + "',token:'p3',path:'notes.txt'}").startsWith("실제 서버 이미지 경로를 선택하세요."));
     }
 
+    /** Waits for a transfer's progress event past its first byte. */
+    private void awaitBytes(String type) throws Exception {
+        host.waitFor(type, 60_000, () -> host.events(id, type).stream().anyMatch(event -> event.matches(".*\"bytes\":[1-9].*")));
+    }
+
+    @Test public void cancelledTransfersCleanUpAndKeepTheSession() throws Exception {
+        File big = local("big.bin");
+        Files.write(big.toPath(), random(64 << 20));
+        String upload = host.send("sftpUpload", "{id:'" + id + "',token:'u3',path:'" + project + "'}");
+        host.pick(big);
+        awaitBytes("sftpProgress");
+        host.call("sftpCancel", "{token:'u3'}");
+        assertEquals("업로드를 취소했습니다.", host.error(upload));
+        assertEquals(0, project.toFile().list().length);
+
+        Files.copy(big.toPath(), project.resolve("big.bin"));
+        String download = host.send("downloadFile", "{id:'" + id + "',token:'c2',path:'big.bin'}");
+        File copy = local("big.bin");
+        host.save(copy);
+        awaitBytes("downloadProgress");
+        host.call("cancelDownload", "{token:'c2'}");
+        assertEquals(true, ((JSONObject) host.value(download)).getBoolean("cancelled"));
+        assertTrue(((JSONObject) host.call("health", "{id:'" + id + "'}")).getBoolean("connected"));
+        for (File file : new File[] {big, copy, project.resolve("big.bin").toFile()}) file.delete();
+    }
+
     @Test public void disconnectCancelsDownloadsAndUploads() throws Exception {
         Files.writeString(project.resolve("data.bin"), "data");
         String download = host.send("downloadFile", "{id:'" + id + "',token:'x1',path:'data.bin'}");
