@@ -37,7 +37,10 @@ final class AppUpdater {
         }
     }
 
-    /** Plain HTTPS GET; any other scheme or a status other than 200 fails. */
+    /**
+     * Plain HTTPS GET; any other scheme or a status other than 200 fails, and a server that can't
+     * be reached is named as such, its cause after it.
+     */
     static Transport httpsTransport() {
         return uri -> {
             if (!"https".equals(uri.getScheme())) throw new IOException("업데이트는 HTTPS로만 받을 수 있습니다.");
@@ -45,9 +48,15 @@ final class AppUpdater {
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(30_000);
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            int status;
+            try {
+                status = connection.getResponseCode();
+            } catch (IOException error) {
+                throw new IOException("업데이트 서버에 연결하지 못했습니다: " + error.getMessage(), error);
+            }
+            if (status != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
-                throw new IOException("업데이트 서버 응답 오류 (" + connection.getResponseCode() + ")");
+                throw new IOException("업데이트 서버 응답 오류 (" + status + ")");
             }
             return connection.getInputStream();
         };

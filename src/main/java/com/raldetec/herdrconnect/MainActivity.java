@@ -279,8 +279,12 @@ public final class MainActivity extends Activity implements SshConnection.Listen
                 String secret = data.optString("secret");
                 String text = data.optString("privateKeyText");
                 boolean remember = false;
-                if (!profile.optString("keyId").isEmpty()) {
-                    CredentialStore.Credentials stored = keychain.load(profile.getString("keyId"), secret);
+                boolean keychainKey = !profile.optString("keyId").isEmpty();
+                if (keychainKey) {
+                    // Without a typed passphrase, the one saved with this server opens the key.
+                    CredentialStore.Credentials saved = secret.isEmpty() ? credentials.load(profile) : null;
+                    CredentialStore.Credentials stored = keychain.load(profile.getString("keyId"), saved != null ? saved.secret : secret);
+                    remember = data.optBoolean("remember") && !secret.isEmpty();
                     secret = stored.secret;
                     key = stored.privateKey;
                 } else if (profile.getString("authMode").equals("key") && !text.trim().isEmpty()) {
@@ -299,7 +303,8 @@ public final class MainActivity extends Activity implements SshConnection.Listen
                     }
                 }
                 connection.connect(profile, secret, key);
-                if (remember) credentials.save(profile, secret, key);
+                // A keychain key stays in the keychain; only its passphrase is saved with the server.
+                if (remember) credentials.save(profile, secret, keychainKey ? null : key);
             } catch (Exception error) {
                 String report = connection.failureReport(error);
                 connection.close();

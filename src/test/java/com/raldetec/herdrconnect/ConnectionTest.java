@@ -97,6 +97,19 @@ public class ConnectionTest {
         assertEquals("key_invalid", outcome(connect(profile, ",secret:'wrong-passphrase'")));
     }
 
+    @Test public void keychainKeyUsesThePassphraseSavedWithTheServer() throws Exception {
+        JSONObject key = (JSONObject) host.call("generateKey", "{name:'phone',passphrase:'long-passphrase'}");
+        server.keys.add(key.getString("publicKey"));
+        String extra = ",authMode:'key',startMode:'shell',keyId:'" + key.getString("id") + "'";
+        String saved = connect(save(extra, ",secret:'long-passphrase',remember:true"), "");
+        host.press("yes");
+        assertEquals("connected", outcome(saved));
+        String typed = save(extra, "");
+        assertEquals("connected", outcome(connect(typed, ",secret:'long-passphrase',remember:true")));
+        awaitSaved(typed);
+        assertEquals("connected", outcome(connect(typed, "")));
+    }
+
     @Test public void shellExitIsReportedWithItsStatus() throws Exception {
         String id = server.connect(host, ",startMode:'shell'");
         host.call("write", "{id:'" + id + "',data:\"exec sh -c 'exec </dev/null >/dev/null 2>&1; sleep 1; exit 3'\\n\"}");

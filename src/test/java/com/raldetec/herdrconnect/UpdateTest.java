@@ -52,6 +52,7 @@ public class UpdateTest {
         assertFalse(state.getBoolean("autoCheck"));
         assertEquals("1.0.1", state.getString("dismissedVersion"));
 
+        assertTrue(host.fail("checkAppUpdate", "{}").startsWith("업데이트 서버에 연결하지 못했습니다: "));
         serveNewer();
         JSONObject check = (JSONObject) host.call("checkAppUpdate", "{}");
         assertTrue(check.getBoolean("available"));
