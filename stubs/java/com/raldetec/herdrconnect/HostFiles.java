@@ -5,7 +5,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -13,7 +15,8 @@ import java.io.FileNotFoundException;
 
 /**
  * Stand-in for the phone's document providers: content://host.files/ABSOLUTE/PATH serves the
- * host machine's file at that path, with its name and size, for the pickers' answers.
+ * host machine's file at that path, with its name and size, for the pickers' answers. Like a
+ * phone's document provider it answers DocumentsContract.deleteDocument by deleting that file.
  */
 public final class HostFiles extends ContentProvider {
     static final String AUTHORITY = "host.files";
@@ -41,6 +44,11 @@ public final class HostFiles extends ContentProvider {
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
     @Override public int delete(Uri uri, String selection, String[] args) { return file(uri).delete() ? 1 : 0; }
+    @Override public Bundle call(String method, String arg, Bundle extras) {
+        if (!DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) return super.call(method, arg, extras);
+        file(extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class)).delete();
+        return null;
+    }
     @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException(); }
 }

@@ -178,7 +178,8 @@ public class FilesTest {
         host.call("cancelDownload", "{token:'c2'}");
         assertEquals(true, ((JSONObject) host.value(download)).getBoolean("cancelled"));
         assertTrue(((JSONObject) host.call("health", "{id:'" + id + "'}")).getBoolean("connected"));
-        for (File file : new File[] {big, copy, project.resolve("big.bin").toFile()}) file.delete();
+        host.waitFor("the unfinished document deleted", 10_000, () -> !copy.exists());
+        for (File file : new File[] {big, project.resolve("big.bin").toFile()}) file.delete();
     }
 
     @Test public void disconnectCancelsDownloadsAndUploads() throws Exception {
