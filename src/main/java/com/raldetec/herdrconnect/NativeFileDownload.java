@@ -170,7 +170,7 @@ final class NativeFileDownload {
         String path = inputPath(value);
         boolean windows = "windows".equals(shell);
         String base = requestedBase == null ? "" : requestedBase.trim();
-        if (!base.isEmpty()) inputPath(base);
+        if (!base.isEmpty()) base = inputPath(base);
 
         // Checked before backslashes are converted, so "\\host\share" is caught under either
         // shell.

@@ -29,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -323,13 +324,16 @@ final class SshConnection {
     }
 
     void resize(int cols, int rows) {
-        input.execute(() -> {
-            if (shell != null && !closed) {
-                // Sizes are clamped to 10 to 500 columns and 2 to 300 rows, so a request of 1000
-                // by 1 becomes 500 by 2.
-                shell.setPtySize(Math.max(10, Math.min(500, cols)), Math.max(2, Math.min(300, rows)), 0, 0);
-            }
-        });
+        // After close() the queue is shut down and refuses the task; the resize is then ignored.
+        try {
+            input.execute(() -> {
+                if (shell != null && !closed) {
+                    // Sizes are clamped to 10 to 500 columns and 2 to 300 rows, so a request of
+                    // 1000 by 1 becomes 500 by 2.
+                    shell.setPtySize(Math.max(10, Math.min(500, cols)), Math.max(2, Math.min(300, rows)), 0, 0);
+                }
+            });
+        } catch (RejectedExecutionException ignored) {}
     }
 
     /**
