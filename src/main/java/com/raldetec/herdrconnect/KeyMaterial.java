@@ -41,7 +41,7 @@ final class KeyMaterial {
         if (client.getIdentityRepository().getIdentities().isEmpty())
             throw new IllegalArgumentException("개인 키가 등록되지 않았습니다. 개인 키 전체를 다시 입력하세요.");
         // Expects a client with no earlier identities, since only the first one is checked.
-        Identity identity = (Identity) client.getIdentityRepository().getIdentities().firstElement();
+        Identity identity = client.getIdentityRepository().getIdentities().firstElement();
         // 암호화되지 않은 키는 암호가 필요 없으므로 비어 있어도 그대로 사용한다. 암호화된 키만 passphrase를 요구한다.
         if (!identity.isEncrypted()) return;
         // secret must not be null.

@@ -3,7 +3,6 @@ package com.raldetec.herdrconnect;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jcraft.jsch.Identity;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
@@ -128,7 +127,7 @@ final class KeychainStore {
             KeyMaterial.addIdentity(probe, key, passphrase);
             // The probe is fresh and gets exactly one identity, so the first element is the key
             // just added.
-            byte[] blob = ((Identity) probe.getIdentityRepository().getIdentities().firstElement()).getPublicKeyBlob();
+            byte[] blob = probe.getIdentityRepository().getIdentities().firstElement().getPublicKeyBlob();
             return new JSONObject().put("publicKey", publicKey(blob)).put("fingerprint", fingerprint(blob)).put("encrypted", encrypted);
         } catch (IllegalArgumentException e) { throw e; }
         catch (Exception e) { throw new IllegalArgumentException("개인 키를 읽지 못했습니다. 키 형식과 암호를 확인하세요."); }

@@ -101,7 +101,7 @@ final class SftpBrowser {
             public String realpath(String path) throws Exception { return sftp.realpath(path); }
             public boolean isDirectory(String path) throws Exception { return sftp.stat(path).isDir(); }
             // SFTP mtime is in seconds and is multiplied to milliseconds.
-            public List<Item> list(String path) throws Exception { List<Item> result=new ArrayList<>(); for(Object object:sftp.ls(path)) { ChannelSftp.LsEntry entry=(ChannelSftp.LsEntry)object; SftpATTRS attrs=entry.getAttrs(); String type=attrs.isLink()?"link":attrs.isDir()?"dir":attrs.isReg()?"file":"other"; result.add(new Item(entry.getFilename(),type,attrs.getSize(),attrs.getMTime()*1000L)); } return result; }
+            public List<Item> list(String path) throws Exception { List<Item> result=new ArrayList<>(); for(ChannelSftp.LsEntry entry:sftp.ls(path)) { SftpATTRS attrs=entry.getAttrs(); String type=attrs.isLink()?"link":attrs.isDir()?"dir":attrs.isReg()?"file":"other"; result.add(new Item(entry.getFilename(),type,attrs.getSize(),attrs.getMTime()*1000L)); } return result; }
             // Status 2 is SSH_FX_NO_SUCH_FILE and means the path is absent (null). lstat does not
             // follow links, so a dangling link still counts as existing.
             public Item lstat(String path) throws Exception { try { SftpATTRS attrs=sftp.lstat(path); return new Item(path,attrs.isDir()?"dir":"file",attrs.getSize(),attrs.getMTime()*1000L); } catch(SftpException error){ if (error.id==2) return null; throw error; } }

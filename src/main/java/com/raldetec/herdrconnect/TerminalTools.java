@@ -51,7 +51,7 @@ final class TerminalTools {
         Set<String> seen = new LinkedHashSet<>();
         for (int i = 0; i < input.length(); i++) {
             Object item = input.get(i);
-            if (!(item instanceof String) || !TOOLS.containsKey((String) item))
+            if (!(item instanceof String) || !TOOLS.containsKey(item))
                 throw new IllegalArgumentException("지원하지 않는 터미널 도구입니다.");
             seen.add((String) item);
         }

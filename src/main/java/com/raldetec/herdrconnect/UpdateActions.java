@@ -132,5 +132,5 @@ final class UpdateActions {
      * percent is 25. It is capped at 100, and it is omitted when total is 0 to avoid dividing by
      * zero.
      */
-    private void emitProgress(String phase, long bytes, long total, boolean force) { long now = System.nanoTime(); if (!force && now - lastProgressAt < 100_000_000L) return; lastProgressAt = now; try { JSONObject payload = new JSONObject().put("phase", phase).put("bytes", bytes).put("total", total); if (total > 0) payload.put("percent", Math.min(100, (int)(bytes * 100 / total))); activity.event("", "updateProgress", payload.toString()); } catch (JSONException ignored) { } }
+    private void emitProgress(String phase, long bytes, long total, boolean force) { long now = System.nanoTime(); if (!force && now - lastProgressAt < 100_000_000L) return; lastProgressAt = now; try { JSONObject payload = new JSONObject().put("phase", phase).put("bytes", bytes).put("total", total); if (total > 0) payload.put("percent", Math.min(100, bytes * 100 / total)); activity.event("", "updateProgress", payload.toString()); } catch (JSONException ignored) { } }
 }
