@@ -141,7 +141,7 @@ final class CredentialStore {
      */
     synchronized JSONObject seal(String binding, String secret, byte[] key) throws Exception {
         if (binding == null || binding.length() > 65536 || secret == null
-            || secret.length() > 1024 || key != null && key.length > 65536) {
+            || secret.length() > 1024 || key != null && key.length > KeyMaterial.LIMIT) {
             throw new IOException("저장할 키 정보가 올바르지 않습니다.");
         }
         JSONObject payload = new JSONObject()

@@ -276,7 +276,7 @@ final class FileActions {
                 || !data.startsWith("data:" + mime + ";base64,") || data.length() > 28 * 1024 * 1024) return;
         // Invalid Base64 makes the decoder throw IllegalArgumentException.
         byte[] bytes = Base64.getDecoder().decode(data.substring(data.indexOf(',') + 1));
-        if (bytes.length < 1 || bytes.length > 20 * 1024 * 1024) {
+        if (bytes.length < 1 || bytes.length > NativeImagePreview.MAX_BYTES) {
             Arrays.fill(bytes, (byte) 0);
             return;
         }

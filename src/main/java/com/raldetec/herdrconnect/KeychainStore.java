@@ -117,7 +117,7 @@ final class KeychainStore {
         return "SHA256:" + java.util.Base64.getEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(blob));
     }
     static JSONObject inspect(byte[] key, String passphrase) throws Exception {
-        if (key == null || key.length == 0 || key.length > 64 * 1024) throw new IllegalArgumentException("개인 키는 64 KiB 이하여야 합니다.");
+        if (key == null || key.length == 0 || key.length > KeyMaterial.LIMIT) throw new IllegalArgumentException("개인 키는 64 KiB 이하여야 합니다.");
         if (passphrase == null || passphrase.length() > 1024) throw new IllegalArgumentException("키 암호는 1024자 이하여야 합니다.");
         KeyPair pair = null; JSch probe = new JSch();
         try {

@@ -364,7 +364,7 @@ final class NativeFileDownload {
         // Accepts 1 byte to 20 MiB, the same cap as NativeImagePreview.MAX_BYTES. Going through
         // copy gives the snapshot the same progress and cancellation behaviour as a download.
         if (bytes == null || bytes.length < 1
-            || bytes.length > 20 * 1024 * 1024) {
+            || bytes.length > NativeImagePreview.MAX_BYTES) {
             throw new IOException("저장할 이미지 미리보기가 없습니다.");
         }
         return copy(

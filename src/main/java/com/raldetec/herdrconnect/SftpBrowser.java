@@ -102,9 +102,9 @@ final class SftpBrowser {
             public boolean isDirectory(String path) throws Exception { return sftp.stat(path).isDir(); }
             // SFTP mtime is in seconds and is multiplied to milliseconds.
             public List<Item> list(String path) throws Exception { List<Item> result=new ArrayList<>(); for(ChannelSftp.LsEntry entry:sftp.ls(path)) { SftpATTRS attrs=entry.getAttrs(); String type=attrs.isLink()?"link":attrs.isDir()?"dir":attrs.isReg()?"file":"other"; result.add(new Item(entry.getFilename(),type,attrs.getSize(),attrs.getMTime()*1000L)); } return result; }
-            // Status 2 is SSH_FX_NO_SUCH_FILE and means the path is absent (null). lstat does not
+            // SSH_FX_NO_SUCH_FILE means the path is absent (null). lstat does not
             // follow links, so a dangling link still counts as existing.
-            public Item lstat(String path) throws Exception { try { SftpATTRS attrs=sftp.lstat(path); return new Item(path,attrs.isDir()?"dir":"file",attrs.getSize(),attrs.getMTime()*1000L); } catch(SftpException error){ if (error.id==2) return null; throw error; } }
+            public Item lstat(String path) throws Exception { try { SftpATTRS attrs=sftp.lstat(path); return new Item(path,attrs.isDir()?"dir":"file",attrs.getSize(),attrs.getMTime()*1000L); } catch(SftpException error){ if (error.id==ChannelSftp.SSH_FX_NO_SUCH_FILE) return null; throw error; } }
             public OutputStream create(String temp) throws Exception { return sftp.put(temp,ChannelSftp.OVERWRITE); }
             // Errors are swallowed so cleanup in a finally block cannot hide the original failure.
             public void rename(String temp,String target) throws Exception { sftp.rename(temp,target); } public void remove(String temp) { try { sftp.rm(temp); } catch(Exception ignored){} }

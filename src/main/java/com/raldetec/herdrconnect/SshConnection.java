@@ -517,7 +517,7 @@ final class SshConnection {
                     if (closed) throw new IOException("업로드 취소");
                     // The 100 MiB limit (104,857,600 bytes) is checked on bytes actually read,
                     // independent of the declared size.
-                    if (total > 100 * 1024 * 1024) throw new IOException("100 MiB 파일 제한을 초과했습니다.");
+                    if (total > ShellRules.MAX_FILE) throw new IOException("100 MiB 파일 제한을 초과했습니다.");
                     out.write(buffer, 0, length);
                 }
                 // This throws after the stream is closed, so the catch below removes the empty

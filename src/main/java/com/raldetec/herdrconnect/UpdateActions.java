@@ -118,7 +118,7 @@ final class UpdateActions {
      */
     private void verifyArchiveMatchesApp(File apk, String expectedVersion) throws IOException {
         PackageManager pm = activity.getPackageManager(); PackageInfo info;
-        if (Build.VERSION.SDK_INT >= 33) info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.PackageInfoFlags.of(0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.PackageInfoFlags.of(0));
         else info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
         if (info == null || !activity.getPackageName().equals(info.packageName)) { apk.delete(); throw new IOException("다운로드한 APK가 Herdr Connect 앱이 아닙니다."); }
         if (info.versionName != null && !expectedVersion.equals(info.versionName)) { apk.delete(); throw new IOException("다운로드한 APK 버전이 업데이트 정보와 다릅니다."); }
@@ -126,7 +126,7 @@ final class UpdateActions {
     /**
      * Falls back to "0.0.0" when the version is missing or the lookup throws.
      */
-    private String currentVersion() { try { PackageManager pm = activity.getPackageManager(); PackageInfo info; if (Build.VERSION.SDK_INT >= 33) info = pm.getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0)); else info = pm.getPackageInfo(activity.getPackageName(), 0); return info.versionName != null ? info.versionName : "0.0.0"; } catch (Exception e) { return "0.0.0"; } }
+    private String currentVersion() { try { PackageManager pm = activity.getPackageManager(); PackageInfo info; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) info = pm.getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0)); else info = pm.getPackageInfo(activity.getPackageName(), 0); return info.versionName != null ? info.versionName : "0.0.0"; } catch (Exception e) { return "0.0.0"; } }
     /**
      * Non-forced events are limited to one per 100 ms (100,000,000 ns). For 512 of 2048 bytes,
      * percent is 25. It is capped at 100, and it is omitted when total is 0 to avoid dividing by
