@@ -53,7 +53,7 @@ final class KeychainStore {
                 JSONObject envelope = record.getJSONObject("envelope"); if (envelope.toString().length() > 192 * 1024) throw new JSONException("envelope");
             }
             return records;
-        } catch (Exception relevant) { throw new IOException("키체인 저장 정보를 읽지 못했습니다. 원본은 변경하지 않았습니다."); }
+        } catch (Exception e) { throw new IOException("키체인 저장 정보를 읽지 못했습니다. 원본은 변경하지 않았습니다."); }
     }
 
     private void commit(JSONArray records) throws Exception {

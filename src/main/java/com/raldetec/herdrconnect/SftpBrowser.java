@@ -57,10 +57,10 @@ final class SftpBrowser {
     SftpBrowser(MainActivity activity, ExecutorService workers, FileActions.Connections connections) { this.activity = activity; this.workers = workers; this.connections = connections; }
 
     private SshConnection connection(JSONObject value) throws IOException { SshConnection connection=connections.get(value.optString("id")); if (connection==null||!connection.active()) throw new IOException("서버에 연결한 뒤 파일을 탐색하세요."); return connection; }
-    boolean handle(String action, String id, JSONObject value) throws Exception {
-        if (action.equals("sftpList")) { SshConnection connection=connection(value); String path=value.optString("path"); workers.execute(()->{ try (Remote remote=open(connection)) { activity.result(id,list(remote,path),null);} catch(Exception error){ activity.result(id,null,message(error)); } }); return true; }
+    boolean handle(String action, String request, JSONObject value) throws Exception {
+        if (action.equals("sftpList")) { SshConnection connection=connection(value); String path=value.optString("path"); workers.execute(()->{ try (Remote remote=open(connection)) { activity.result(request,list(remote,path),null);} catch(Exception error){ activity.result(request,null,message(error)); } }); return true; }
         // An unknown or finished token still reports success.
-        if (action.equals("sftpCancel")) { Upload upload=uploads.get(value.optString("token")); if (upload!=null) upload.cancel(); activity.result(id,true,null); return true; }
+        if (action.equals("sftpCancel")) { Upload upload=uploads.get(value.optString("token")); if (upload!=null) upload.cancel(); activity.result(request,true,null); return true; }
         if (!action.equals("sftpUpload")) return false;
         SshConnection connection=connection(value); String token=value.getString("token"); String folder=value.getString("path");
         // Only one upload may exist at a time, because picking can hold just one pending picker
@@ -68,7 +68,7 @@ final class SftpBrowser {
         if (!token.matches("[A-Za-z0-9-]{1,64}")) throw new IOException("업로드 요청이 올바르지 않습니다."); if (folder.isEmpty()||folder.length()>8192) throw new IOException("업로드할 서버 폴더를 확인하세요."); if (!uploads.isEmpty()) throw new IOException("다른 SFTP 업로드가 진행 중입니다.");
         // The upload is registered before the picker opens. If the launch fails, both the
         // registration and picking are undone.
-        Upload upload=new Upload(id,connection.id,folder,token,connection); uploads.put(token,upload); try { Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true); picking=upload; activity.launchDocumentPicker(intent,PICK_UPLOAD); return true; } catch(Exception error) { picking=null; uploads.remove(token); throw error; }
+        Upload upload=new Upload(request,connection.id,folder,token,connection); uploads.put(token,upload); try { Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true); picking=upload; activity.launchDocumentPicker(intent,PICK_UPLOAD); return true; } catch(Exception error) { picking=null; uploads.remove(token); throw error; }
     }
 
     static List<String> upload(Remote remote, String folder, List<Source> sources, boolean windows, AtomicBoolean cancelled, Progress progress) throws Exception {
