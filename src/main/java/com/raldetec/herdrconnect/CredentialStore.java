@@ -156,12 +156,11 @@ final class CredentialStore {
             cipher.updateAAD(binding.getBytes(StandardCharsets.UTF_8));
             byte[] encrypted = cipher.doFinal(plaintext);
             byte[] iv = cipher.getIV();
-            JSONObject envelope = new JSONObject()
+            return new JSONObject()
                 .put("version", 1)
                 .put("binding", binding)
                 .put("iv", Base64.getEncoder().encodeToString(iv))
                 .put("ciphertext", Base64.getEncoder().encodeToString(encrypted));
-            return envelope;
         } finally {
             // Runs even when encryption throws.
             Arrays.fill(plaintext, (byte) 0);
